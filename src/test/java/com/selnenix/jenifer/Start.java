@@ -42,13 +42,13 @@ public class Start {
 
     @Test
     public void start() throws ClassNotFoundException {
-        Context context = RuntimeEnvironment.getApplication();
         for (String[] stored : STORED) {
             String value = System.getProperty("start." + stored[1]);
             if (value != null) {
-                context.getSharedPreferences(stored[0], Context.MODE_PRIVATE).edit().putString(stored[1], value).commit();
+                MegaDiaWebViewViewTest.store(stored[0], stored[1], value);
             }
         }
+        Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
