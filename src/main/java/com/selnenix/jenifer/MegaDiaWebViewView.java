@@ -1,6 +1,7 @@
 package com.selnenix.jenifer;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -192,7 +193,6 @@ public class MegaDiaWebViewView extends AppCompatActivity {
             }
         }
 
-        @Override
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -203,6 +203,7 @@ public class MegaDiaWebViewView extends AppCompatActivity {
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
+            closePopWebView();
             webViewPop = new WebView(MegaDiaWebViewView.this);
             webViewPop.setLayoutParams(new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             initWebViewSettings(webViewPop);
@@ -271,7 +272,10 @@ public class MegaDiaWebViewView extends AppCompatActivity {
             } else if (request.getUrl().toString().startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse(request.getUrl().toString()));
-                mContext.startActivity(intent);
+                try {
+                    mContext.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
             } else if (request.getUrl().toString().startsWith("https://t.me/joinchat")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(request.getUrl().toString()));
                 mContext.startActivity(intent);
@@ -284,7 +288,7 @@ public class MegaDiaWebViewView extends AppCompatActivity {
 
                 String referrers = request.getUrl().toString();
             }
-            return false;
+            return true;
         }
 
         @Override
@@ -303,7 +307,10 @@ public class MegaDiaWebViewView extends AppCompatActivity {
             } else if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse(url));
-                mContext.startActivity(intent);
+                try {
+                    mContext.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
             } else if (url.startsWith("https://t.me/joinchat")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 mContext.startActivity(intent);
@@ -314,7 +321,7 @@ public class MegaDiaWebViewView extends AppCompatActivity {
                 }
                 view.loadUrl(url, extraHeaders);
             }
-            return false;
+            return true;
         }
 
         @Override
@@ -377,6 +384,14 @@ public class MegaDiaWebViewView extends AppCompatActivity {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         megaDiaWebView.restoreState(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     private void enableHTML5AppCache(WebSettings webSettings) {
@@ -581,6 +596,7 @@ public class MegaDiaWebViewView extends AppCompatActivity {
     private void closePopWebView() {
         if (webViewPop != null) {
             my_container.removeView(webViewPop);
+            webViewPop.destroy();
             megaDiaWebView.setVisibility(View.VISIBLE);
             webViewPop = null;
         }

@@ -131,7 +131,7 @@ public class MegaDiaWebViewViewTest {
             String[] urls = {"mailto:help@shop.example", "tel:+100", "https://t.me/joinchat/abc", "https://shop.example/a"};
             Intent[] started = new Intent[3];
             for (int i = 0; i < urls.length; i++) {
-                assertFalse(asRequest ? client.shouldOverrideUrlLoading(webView, request(urls[i], false)) : client.shouldOverrideUrlLoading(webView, urls[i]));
+                assertTrue(asRequest ? client.shouldOverrideUrlLoading(webView, request(urls[i], false)) : client.shouldOverrideUrlLoading(webView, urls[i]));
                 if (i < started.length) {
                     started[i] = shadowOf(activity).getNextStartedActivity();
                 }
