@@ -113,10 +113,10 @@ public class MegaDiaWebViewView extends AppCompatActivity {
         setTheme(R.style.MyCustomStyle);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mega_dia_web_view_view);
-        megaDiaWebView = (WebView) findViewById(R.id.mega_dia_web_view);
+        megaDiaWebView = findViewById(R.id.mega_dia_web_view);
         webSettings = megaDiaWebView.getSettings();
-        my_container = (ConstraintLayout) findViewById(R.id.mega_dia_web_container);
-        loadingLayout = (LinearLayout) findViewById(R.id.mega_dia_screen_container);
+        my_container = findViewById(R.id.mega_dia_web_container);
+        loadingLayout = findViewById(R.id.mega_dia_screen_container);
         this.getWindow().setFlags(0x01000000, 0x01000000); //FLAG_HARDWARE_ACCELERATED
 
         setTimer();
