@@ -16,6 +16,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
@@ -117,7 +118,7 @@ public class MegaDiaWebViewView extends AppCompatActivity {
         webSettings = megaDiaWebView.getSettings();
         my_container = findViewById(R.id.mega_dia_web_container);
         loadingLayout = findViewById(R.id.mega_dia_screen_container);
-        this.getWindow().setFlags(0x01000000, 0x01000000); //FLAG_HARDWARE_ACCELERATED
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
         setTimer();
 
@@ -427,7 +428,7 @@ public class MegaDiaWebViewView extends AppCompatActivity {
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setAppCacheEnabled(true);
-        webSettings.setCacheMode(1);
+        webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
         megaDiaWebView.requestFocusFromTouch();
 
@@ -506,9 +507,9 @@ public class MegaDiaWebViewView extends AppCompatActivity {
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setAppCacheEnabled(true);
-        webSettings.setCacheMode(1);
+        webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
-        webSettings.setCacheMode(-1);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
         try {
             CookieSyncManager.createInstance(this);
