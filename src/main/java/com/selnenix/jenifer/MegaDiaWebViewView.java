@@ -131,32 +131,27 @@ public class MegaDiaWebViewView extends AppCompatActivity {
             hasFinalLink = false;
 
             prefs = getSharedPreferences("parsedJsonTag", Context.MODE_PRIVATE);
-            String tl = prefs.getString("parsedJsonData", null);
-            trackLink = tl;
+            trackLink = prefs.getString("parsedJsonData", null);
 
             prefs = getSharedPreferences("subId9Tag", Context.MODE_PRIVATE);
-            String subId9 = prefs.getString("subId9", null);
-            sub_id_9 = subId9;
+            sub_id_9 = prefs.getString("subId9", null);
 
             prefs = getSharedPreferences("subId10Tag", Context.MODE_PRIVATE);
-            String subId10 = prefs.getString("subId10", null);
-            sub_id_10 = subId10;
+            sub_id_10 = prefs.getString("subId10", null);
 
             prefs = getSharedPreferences("subId11Tag", Context.MODE_PRIVATE);
-            String subId11 = prefs.getString("subId11", null);
-            sub_id_11 = subId11;
-            sub_id_12 = subId11;
+            sub_id_11 = prefs.getString("subId11", null);
+            sub_id_12 = sub_id_11;
 
             prefs = getSharedPreferences("deepLinkTag", Context.MODE_PRIVATE);
-            String dp = prefs.getString("_deepLinkData", null);
-            deepLink = dp;
+            deepLink = prefs.getString("_deepLinkData", null);
         }
 
         initWebViewSettings();
     }
 
     private String getUrl(String trackLink, String sub_id_9, String sub_id_10, String sub_id_11, String sub_id_12, String deepLink) {
-        String result = null;
+        String result;
         if (deepLink != null) {
             result = trackLink + "?sub_id_9=" + sub_id_9 + "&sub_id_10=" + sub_id_10 + "&sub_id_11=" + sub_id_11 + "&sub_id_12=" + sub_id_12 + "&" + deepLink.substring(deepLink.indexOf("?") + 1);
         } else {
@@ -286,8 +281,6 @@ public class MegaDiaWebViewView extends AppCompatActivity {
                     extraHeaders.put("Referer", request.getUrl().toString());
                 }
                 view.loadUrl(request.getUrl().toString(), extraHeaders);
-
-                String referrers = request.getUrl().toString();
             }
             return true;
         }
@@ -400,8 +393,7 @@ public class MegaDiaWebViewView extends AppCompatActivity {
             webSettings.setAppCacheMaxSize(1024 * 1024 * 8);
             String appCacheDir = "/data/data/" + getPackageName() + "/cache";
             webSettings.setAppCachePath(appCacheDir);
-            final int cacheMode = WebSettings.LOAD_DEFAULT;
-            webSettings.setCacheMode(cacheMode);
+            webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
         }
