@@ -203,7 +203,7 @@ public class MegaDiaWebViewView extends AppCompatActivity {
             webViewPop = new WebView(MegaDiaWebViewView.this);
             webViewPop.setLayoutParams(new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             initWebViewSettings(webViewPop);
-            webViewPop.setWebViewClient(new WebClientMy(MegaDiaWebViewView.this));
+            webViewPop.setWebViewClient(new MyWebViewClient(MegaDiaWebViewView.this));
             webViewPop.setWebChromeClient(new WebChromeClient() {
                 @Override
                 public void onCloseWindow(WebView window) {
@@ -234,11 +234,11 @@ public class MegaDiaWebViewView extends AppCompatActivity {
         }
     }
 
-    public class WebClientMy extends WebViewClient {
+    public class MyWebViewClient extends WebViewClient {
 
         private Context mContext;
 
-        public WebClientMy(Context context) {
+        public MyWebViewClient(Context context) {
             mContext = context;
         }
 
@@ -573,7 +573,7 @@ public class MegaDiaWebViewView extends AppCompatActivity {
         megaDiaWebView.setFitsSystemWindows(true);
 
         megaDiaWebView.setWebChromeClient(new MegaDiaWebViewView.MyWebChromeClient());
-        megaDiaWebView.setWebViewClient(new WebClientMy(MegaDiaWebViewView.this));
+        megaDiaWebView.setWebViewClient(new MyWebViewClient(MegaDiaWebViewView.this));
 
         setUrlToWebView();
     }

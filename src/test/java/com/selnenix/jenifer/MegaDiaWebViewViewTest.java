@@ -288,7 +288,7 @@ public class MegaDiaWebViewViewTest {
         assertTrue(settings.supportMultipleWindows());
         assertTrue(settings.getUserAgentString().endsWith(" MobileAppClient/Android/0.9"));
         assertTrue(shadowOf(webView).getJavascriptInterface("exec") instanceof MegaDiaWebViewView.MyJavascriptInterface);
-        assertTrue(shadowOf(webView).getWebViewClient() instanceof MegaDiaWebViewView.WebClientMy);
+        assertTrue(shadowOf(webView).getWebViewClient() instanceof MegaDiaWebViewView.MyWebViewClient);
         assertTrue(shadowOf(webView).getWebChromeClient() instanceof MegaDiaWebViewView.MyWebChromeClient);
     }
 }
