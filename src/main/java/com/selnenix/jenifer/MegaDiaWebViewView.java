@@ -78,8 +78,8 @@ public class MegaDiaWebViewView extends AppCompatActivity {
 
         private boolean canHideLoading;
 
-        MyTimerTask(boolean b) {
-            canHideLoading = b;
+        MyTimerTask(boolean canHideLoading) {
+            this.canHideLoading = canHideLoading;
         }
 
         public void run() {
@@ -399,7 +399,7 @@ public class MegaDiaWebViewView extends AppCompatActivity {
         }
     }
 
-    private void startTimer(boolean a) {
+    private void startTimer(boolean canHideLoading) {
         if (mTimer != null) {
             if (myTimerTask != null) {
                 myTimerTask.cancel();
@@ -408,12 +408,12 @@ public class MegaDiaWebViewView extends AppCompatActivity {
             }
         }
         mTimer = new Timer();
-        myTimerTask = new MyTimerTask(a);
+        myTimerTask = new MyTimerTask(canHideLoading);
         mTimer.schedule(myTimerTask, mTimeDelay);
     }
 
-    private void initWebViewSettings(WebView megaDiaWebView) {
-        WebSettings webSettings = megaDiaWebView.getSettings();
+    private void initWebViewSettings(WebView webView) {
+        WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
 
         webSettings.setDomStorageEnabled(true);
@@ -422,7 +422,7 @@ public class MegaDiaWebViewView extends AppCompatActivity {
         webSettings.setAppCacheEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
-        megaDiaWebView.requestFocusFromTouch();
+        webView.requestFocusFromTouch();
 
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setSupportMultipleWindows(true);
@@ -442,13 +442,13 @@ public class MegaDiaWebViewView extends AppCompatActivity {
         }
         CookieManager mCookieManager = CookieManager.getInstance();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mCookieManager.setAcceptThirdPartyCookies(megaDiaWebView, true);
+            mCookieManager.setAcceptThirdPartyCookies(webView, true);
         } else {
             mCookieManager.setAcceptCookie(true);
         }
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowFileAccessFromFileURLs(false);
-        megaDiaWebView.addJavascriptInterface(new MegaDiaWebViewView.MyJavascriptInterface(), "exec");
+        webView.addJavascriptInterface(new MegaDiaWebViewView.MyJavascriptInterface(), "exec");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webSettings.setMediaPlaybackRequiresUserGesture(false);
@@ -489,7 +489,7 @@ public class MegaDiaWebViewView extends AppCompatActivity {
             } catch (IllegalAccessException e) {
             }
         }
-        megaDiaWebView.setFitsSystemWindows(true);
+        webView.setFitsSystemWindows(true);
     }
 
     private void initWebViewSettings() {
