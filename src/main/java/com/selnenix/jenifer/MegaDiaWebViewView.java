@@ -48,13 +48,13 @@ import org.json.JSONObject;
 public class MegaDiaWebViewView extends AppCompatActivity {
 
     private WebView megaDiaWebView;
-    private ConstraintLayout my_container;
+    private ConstraintLayout megaDiaWebContainer;
     private WebSettings webSettings;
     private LinearLayout loadingLayout;
 
     private WebView webViewPop;
     private static final int FILE_CHOOSER_RESULT_CODE = 10032;
-    private static final int FILE_CHOOSER_RESULT_CODE_1 = 22230;
+    private static final int OPEN_FILE_CHOOSER_RESULT_CODE = 22230;
     private ValueCallback<Uri[]> valueCallback;
 
     private String trackLink;
@@ -116,7 +116,7 @@ public class MegaDiaWebViewView extends AppCompatActivity {
         setContentView(R.layout.mega_dia_web_view_view);
         megaDiaWebView = findViewById(R.id.mega_dia_web_view);
         webSettings = megaDiaWebView.getSettings();
-        my_container = findViewById(R.id.mega_dia_web_container);
+        megaDiaWebContainer = findViewById(R.id.mega_dia_web_container);
         loadingLayout = findViewById(R.id.mega_dia_screen_container);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
@@ -193,7 +193,7 @@ public class MegaDiaWebViewView extends AppCompatActivity {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
-            startActivityForResult(Intent.createChooser(intent, "File Chooser"), FILE_CHOOSER_RESULT_CODE_1);
+            startActivityForResult(Intent.createChooser(intent, "File Chooser"), OPEN_FILE_CHOOSER_RESULT_CODE);
         }
 
         @Override
@@ -211,7 +211,7 @@ public class MegaDiaWebViewView extends AppCompatActivity {
                     closePopWebView();
                 }
             });
-            my_container.addView(webViewPop);
+            megaDiaWebContainer.addView(webViewPop);
             transport.setWebView(webViewPop);
             resultMsg.sendToTarget();
             return true;
@@ -588,7 +588,7 @@ public class MegaDiaWebViewView extends AppCompatActivity {
 
     private void closePopWebView() {
         if (webViewPop != null) {
-            my_container.removeView(webViewPop);
+            megaDiaWebContainer.removeView(webViewPop);
             webViewPop.destroy();
             megaDiaWebView.setVisibility(View.VISIBLE);
             webViewPop = null;
